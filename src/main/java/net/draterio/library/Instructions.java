@@ -1,4 +1,4 @@
-package net.draterio.Common;
+package net.draterio.library;
 
 import android.app.Activity;
 import android.content.Intent;
