@@ -194,6 +194,7 @@ public class CustomDrawView extends UndoRedoView {
                                     if (!mKing.equals(mSelectedPiece) && reservedForKing(boardPosition)) {
                                         mPieceLocations[mSelectedPosition.x][mSelectedPosition.y] = mSelectedPiece;
                                         Toast.makeText(mContext, getResources().getString(R.string.reserved), Toast.LENGTH_LONG).show();
+                                        unselect();
                                         return;
                                     } else {
                                         mPieceLocations[boardPosition.x][boardPosition.y] = mSelectedPiece;
@@ -864,8 +865,8 @@ public class CustomDrawView extends UndoRedoView {
             return;
         }
 
-        setCurrentState(getState());
         unselect();
+        setCurrentState(getState());
     }
 
     public int getDimensions() {

@@ -302,9 +302,9 @@ public class Hnefatafl extends WahActivity {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 
+		setTheme(android.R.style.Theme_Material_Light);
 		mMainView = new CustomDrawView(this);
 		setContentView(mMainView);
-		setTheme(android.R.style.Theme_Material_Light);
 		
 	    setFullScreen();
 	    

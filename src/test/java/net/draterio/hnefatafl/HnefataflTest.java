@@ -223,11 +223,10 @@ public class HnefataflTest {
 
         move(0, 3, 0, 0);
         assertEquals(reserved, ShadowToast.getTextOfLatestToast());
-        tap(0, 3);
+        // a refused piece is put down, so the next tap lifts another
         ShadowToast.reset();
         move(3, 6, 3, 3);
         assertEquals(reserved, ShadowToast.getTextOfLatestToast());
-        tap(3, 6);
         assertEquals(cells("K31", "A03", "A36"), cells());
 
         move(3, 6, 3, 4);
