@@ -177,7 +177,7 @@ public class CustomDrawView extends UndoRedoView {
                                 dy = (boardPosition.y > mSelectedPosition.y) ? 1 : -1;
                             } else {
                                 // Horizontal move: step along x only.
-                                dx = dy = (boardPosition.x > mSelectedPosition.x) ? 1 : -1;
+                                dx = (boardPosition.x > mSelectedPosition.x) ? 1 : -1;
                                 dy = 0;
                             }
 
@@ -481,11 +481,10 @@ public class CustomDrawView extends UndoRedoView {
         } else {
             mGameState = getResources().getString(R.string.info, getMoves() / 2 + 1, getResources().getString(getMoves() % 2 != 1 ? R.string.attackers : R.string.defenders), mAttackerCount, getResources().getString(R.string.attackers));
         }
-        int oldX = mTextLocation.x;
         // Text wider than the view shrinks by the overflow ratio, and the smaller size stays in
         // mTextHeight for later frames. Example: a width of 1000 with 1250 needed scales the
         // height by 0.8.
-        int size = (int) mTextPaint.measureText(mGameState) + oldX + 1;
+        int size = (int) mTextPaint.measureText(mGameState) + mTextLocation.x + 1;
         if (size > getWidth()) {
             mTextHeight *= getWidth() / (float) size;
             mTextPaint.setTextSize(mTextHeight);
@@ -646,9 +645,8 @@ public class CustomDrawView extends UndoRedoView {
             int totalHeight = getHeight();
 
             int minorSize = Math.min(totalWidth, totalHeight);
-            int blocks = mDimension;
 
-            mPieceSize = minorSize / blocks;
+            mPieceSize = minorSize / mDimension;
 
             int startX = (totalWidth - mPieceSize * mDimension) / 2;
             mStartY = (totalHeight - mPieceSize * mDimension) / 2;
@@ -804,14 +802,12 @@ public class CustomDrawView extends UndoRedoView {
             Integer.parseInt(tokens.nextToken());
             theBoard = tokens.nextToken();
             if (tokens.hasMoreTokens()) {
-                String s = tokens.nextToken();
                 // These flags are set before validation. A rejected state then calls start(),
                 // which clears them again.
-                mSolved = Boolean.parseBoolean(s);
+                mSolved = Boolean.parseBoolean(tokens.nextToken());
             }
             if (tokens.hasMoreTokens()) {
-                String s = tokens.nextToken();
-                mKingGone = Boolean.parseBoolean(s);
+                mKingGone = Boolean.parseBoolean(tokens.nextToken());
             }
             // Only a state for the current board size is accepted; a mismatch restarts the game.
             parsed = (newDimension1 == newDimension2) && (newDimension1 == mDimension) && (theBoard.length() == mDimension * mDimension);
