@@ -423,14 +423,14 @@ public class CustomDrawView extends UndoRedoView {
     private Point getBoardPosition(Point location) {
 
         if (!mSolved) {
-            for (int position = 0; position < mDimension; position++) {
-                for (int offset = 0; offset < mDimension; offset++) {
-                    Rect tempRect = new Rect(mBoardLocations[position][offset]);
+            for (int x = 0; x < mDimension; x++) {
+                for (int y = 0; y < mDimension; y++) {
+                    Rect tempRect = new Rect(mBoardLocations[x][y]);
                     // Cell rects stop one pixel short on the right and bottom. Growing them by a
                     // pixel closes the gaps between cells, so no tap falls through.
                     tempRect.inset(-1, -1);
                     if (tempRect.contains(location.x, location.y)) {
-                        return new Point(position, offset);
+                        return new Point(x, y);
                     }
                 }
             }
@@ -748,15 +748,15 @@ public class CustomDrawView extends UndoRedoView {
         builder.show();
     }
 
-    private void addPiece(StringBuilder stuffToUndo, Bitmap piece) {
+    private void addPiece(StringBuilder snapshot, Bitmap piece) {
         if (mKing.equals(piece)) {
-            stuffToUndo.append("K");
+            snapshot.append("K");
         } else if (mAttacker.equals(piece)) {
-            stuffToUndo.append("A");
+            snapshot.append("A");
         } else if (mDefender.equals(piece)) {
-            stuffToUndo.append("D");
+            snapshot.append("D");
         } else {
-            stuffToUndo.append("X");
+            snapshot.append("X");
         }
     }
 
@@ -769,29 +769,29 @@ public class CustomDrawView extends UndoRedoView {
         if (mPieceLocations == null) {
             return null;
         }
-        StringBuilder stuffToUndo = new StringBuilder();
-        stuffToUndo.append(String.format(Locale.ENGLISH, "%dx%d;%d;", mDimension, mDimension, getMoves()));
+        StringBuilder snapshot = new StringBuilder();
+        snapshot.append(String.format(Locale.ENGLISH, "%dx%d;%d;", mDimension, mDimension, getMoves()));
         for (int x = 0; x < mDimension; x++) {
             for (int y = 0; y < mDimension; y++) {
                 Bitmap piece = mPieceLocations[x][y];
                 if (piece != null) {
-                    addPiece(stuffToUndo, piece);
+                    addPiece(snapshot, piece);
                 } else if (mSelectedPosition != null && mSelectedPosition.x == x && mSelectedPosition.y == y) {
-                    addPiece(stuffToUndo, mSelectedPiece);
+                    addPiece(snapshot, mSelectedPiece);
                 } else {
-                    stuffToUndo.append("E");
+                    snapshot.append("E");
                 }
             }
         }
-        stuffToUndo.append(';').append(mSolved).append(';').append(mKingGone);
+        snapshot.append(';').append(mSolved).append(';').append(mKingGone);
 
-        return stuffToUndo.toString();
+        return snapshot.toString();
     }
 
     @Override
-    public void setState(String stuffToUndo) {
+    public void setState(String snapshot) {
         // Splitting on lowercase x and ';' works because the cell letters are all uppercase.
-        StringTokenizer tokens = new StringTokenizer(stuffToUndo, "x;");
+        StringTokenizer tokens = new StringTokenizer(snapshot, "x;");
 
         boolean parsed = true;
         String theBoard = null;
@@ -816,14 +816,14 @@ public class CustomDrawView extends UndoRedoView {
         }
 
         if (!parsed) {
-            String message = String.format(Locale.ENGLISH, "'%s' not in expected format (%d)", stuffToUndo, mDimension);
+            String message = String.format(Locale.ENGLISH, "'%s' not in expected format (%d)", snapshot, mDimension);
             Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
             start();
             return;
         }
         mNewGame = false;
 
-        setCurrentState(stuffToUndo);
+        setCurrentState(snapshot);
 
         // The attacker count is recounted from the board rather than stored. Cells marked E or X
         // stay empty. Reading row then column matches the x-then-y order that getState writes.

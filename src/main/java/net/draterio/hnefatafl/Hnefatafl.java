@@ -316,8 +316,8 @@ public class Hnefatafl extends WahActivity {
 		readSettings();
 		
 		mMainView.setOnTouchListener((view, event) -> {
-			Point	lNew = new Point((int) event.getX(), (int) event.getY());
-			mMainView.touchedAt(event.getAction(), lNew);
+			Point	lPosition = new Point((int) event.getX(), (int) event.getY());
+			mMainView.touchedAt(event.getAction(), lPosition);
 			if (event.getAction() == MotionEvent.ACTION_DOWN){
 				// Reports a click once per touch so accessibility services see the interaction.
 				mMainView.performClick();
