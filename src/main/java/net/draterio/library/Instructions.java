@@ -15,16 +15,15 @@ public class Instructions extends Activity {
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.instructions);
-        Button play = (Button) findViewById(R.id.play);
+        Button play = findViewById(R.id.play);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Finishing returns to the activity that started this screen; no result is set.
                 finish();
-                return;
             }
         });
-        Button gamesbywah = (Button) findViewById(R.id.gamesbywah);
+        Button gamesbywah = findViewById(R.id.gamesbywah);
         gamesbywah.setBackgroundResource(R.drawable.logo);
         gamesbywah.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -34,7 +33,6 @@ public class Instructions extends Activity {
                 // leaving the browser returns to the game rather than to this screen.
                 Intent browseIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.studio.example"));
                 startActivity(browseIntent);
-                return;
             }
         });
     }
